@@ -450,7 +450,8 @@ final class WatchStore {
         // set to UTC.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return DealWatch.export(load(c), keptOther(c), projects(c), shop, f.format(new Date())).toString(2);
+        return DealWatch.export(load(c), keptOther(c), projects(c), DealWatch.appFor(shop),
+                f.format(new Date())).toString(2);
     }
 
     /** Import a share file offered to this shop: merge this shop's items, and keep the
