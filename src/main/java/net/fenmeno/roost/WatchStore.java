@@ -50,9 +50,9 @@ final class WatchStore {
      *  encoded commas decoded; "" when absent. */
     static String piid(String url) {
         if (url == null) return "";
-        // The character class admits digits, commas and the characters of an encoded comma (%2C),
-        // so "piid=5%2C6&x=1" captures "5%2C6" and returns "5,6", stopping at the next parameter.
-        Matcher m = Pattern.compile("[?&]piid(?:%5B%5D|\\[\\])?=([0-9,%C]+)").matcher(url);
+        // The character class admits digits, commas and the characters of an encoded comma (%2C or
+        // %2c), so "piid=5%2C6&x=1" captures "5%2C6" and returns "5,6", stopping at the next parameter.
+        Matcher m = Pattern.compile("[?&]piid(?:%5B%5D|\\[\\])?=([0-9,%Cc]+)").matcher(url);
         return m.find() ? m.group(1).replace("%2C", ",").replace("%2c", ",") : "";
     }
 
