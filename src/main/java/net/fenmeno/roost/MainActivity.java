@@ -43,11 +43,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        synchronized (MainActivity.class) {
-            if (!reporting) {
-                reporting = true;
-                Reporter.install(getApplicationContext());
-            }
+        if (!reporting) {
+            reporting = true;
+            Reporter.install(getApplicationContext());
         }
         WorkManager.getInstance(this).enqueueUniquePeriodicWork("prices",
                 ExistingPeriodicWorkPolicy.KEEP,
@@ -69,7 +67,8 @@ public class MainActivity extends Activity {
         setContentView(web);
         String url = getIntent().getStringExtra("url");
         web.loadUrl(url != null ? url : HOME);
-        importShared(getIntent());
+        // A recreated activity keeps its intent, which was imported already.
+        if (saved == null) importShared(getIntent());
     }
 
     @Override
@@ -122,8 +121,9 @@ public class MainActivity extends Activity {
         try {
             String json = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (json == null) {
+                // The typed getParcelableExtra needs API 33; minSdk is 29.
                 Uri uri = Intent.ACTION_SEND.equals(action)
-                        ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) : intent.getData();
+                        ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     json = new String(Reporter.readAll(in), StandardCharsets.UTF_8);
                 }
