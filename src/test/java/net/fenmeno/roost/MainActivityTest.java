@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -63,6 +64,8 @@ public class MainActivityTest {
         assertEquals(ITEM, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(Net.userAgent(ctx), web.getSettings().getUserAgentString());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
 
         String next = "https://www.wayfair.com/lighting/pdp/lamp-w2.html";
         c.newIntent(new Intent(ctx, MainActivity.class).putExtra("url", next));
