@@ -15,16 +15,14 @@ public final class PeriodicWorkRequest {
     }
 
     public static final class Builder {
-        private final Class<? extends Worker> workerClass;
-        private final long periodMillis;
+        private final PeriodicWorkRequest request;
 
         public Builder(Class<? extends Worker> workerClass, long repeatInterval, TimeUnit unit) {
-            this.workerClass = workerClass;
-            this.periodMillis = unit.toMillis(repeatInterval);
+            request = new PeriodicWorkRequest(workerClass, unit.toMillis(repeatInterval));
         }
 
         public PeriodicWorkRequest build() {
-            return new PeriodicWorkRequest(workerClass, periodMillis);
+            return request;
         }
     }
 }
