@@ -121,10 +121,14 @@ final class Reporter {
                 c.disconnect();
                 if (code >= 200 && code < 300) {
                     // Takes the same lock as enqueue, which is static synchronized on
-                    // Reporter.class. The queue is cleared only after a 2xx answer; any failure
-                    // keeps it for the next flush.
+                    // Reporter.class. Only the sent reports leave the queue, and only after a 2xx
+                    // answer: reports queued meanwhile, and any failure, stay for the next flush.
                     synchronized (Reporter.class) {
-                        p.edit().putString(KEY, "[]").commit();
+                        java.util.Set<String> sent = new java.util.HashSet<>();
+                        for (int i = 0; i < q.length(); i++) sent.add(q.get(i).toString());
+                        JSONArray now = new JSONArray(p.getString(KEY, "[]")), left = new JSONArray();
+                        for (int i = 0; i < now.length(); i++) if (!sent.contains(now.get(i).toString())) left.put(now.get(i));
+                        p.edit().putString(KEY, left.toString()).commit();
                     }
                 }
             } catch (Throwable ignored) {}

@@ -204,7 +204,7 @@ final class WatchStore {
         // A repeat add never refreshes price, name or image. It only re-assigns when a project is
         // given.
         if (isWatched(c, url)) {
-            if (project != null && !project.isEmpty()) assign(c, url, project, qty);
+            if (project != null && !project.trim().isEmpty()) assign(c, url, project.trim(), qty);
             return;
         }
         try {
