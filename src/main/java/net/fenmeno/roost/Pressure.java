@@ -20,13 +20,14 @@ public final class Pressure {
 
     /** PURE DECISION: battery + thermal in, level out. */
     static Level decide(boolean powerSave, int batteryPct, boolean charging, int thermal) {
-        // CRITICAL on a hot device (thermal >= THERMAL_STATUS_SEVERE) or a low
-        // battery that isn't charging
-        if (thermal >= 3 || (!charging && batteryPct >= 0 && batteryPct < 15)) {
+        // CRITICAL on a hot device or a low battery that isn't charging
+        if (thermal >= PowerManager.THERMAL_STATUS_SEVERE
+                || (!charging && batteryPct >= 0 && batteryPct < 15)) {
             return Level.CRITICAL;
         }
         // Conserve on an explicit saver request, warm, or getting low (<30%) off the charger.
-        if (powerSave || thermal >= 2 || (!charging && batteryPct >= 0 && batteryPct < 30)) {
+        if (powerSave || thermal >= PowerManager.THERMAL_STATUS_MODERATE
+                || (!charging && batteryPct >= 0 && batteryPct < 30)) {
             return Level.CONSERVE;
         }
         return Level.NORMAL;
@@ -36,7 +37,7 @@ public final class Pressure {
      *  (no saver, thermal 0, unknown battery, not charging). */
     public static Level level(Context ctx) {
         boolean charging = false, saver = false;
-        int pct = -1, thermal = 0;
+        int pct = -1, thermal = PowerManager.THERMAL_STATUS_NONE;
         try {
             PowerManager pm = ctx.getSystemService(PowerManager.class);
             saver = pm.isPowerSaveMode();
