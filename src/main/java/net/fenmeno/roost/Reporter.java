@@ -38,9 +38,9 @@ final class Reporter {
     }
 
     // Catch-handler reports use this.
-    static void caught(Context ctx, Throwable e, String screen) {
+    static void caught(Context ctx, Throwable e, String origin) {
         try {
-            enqueue(ctx, "caught", String.valueOf(e), stack(e), screen);
+            enqueue(ctx, "caught", String.valueOf(e), stack(e), origin);
             flush(ctx);
         } catch (Throwable ignored) {}
     }
