@@ -103,7 +103,7 @@ final class DealWatch {
     /** Build a deal-watch file out of the current list: active items first
      *  (they win on a shared URL), then every archived item whose URL isn't
      *  already present. Projects of added archive items join the project list. */
-    static JSONObject export(JSONArray active, JSONArray archive, java.util.List<String> groups,
+    static JSONObject export(JSONArray active, JSONArray archive, java.util.List<String> projectNames,
             String appName, String todayIso) throws Exception {
         JSONObject root = new JSONObject();
         root.put("format", FORMAT);
@@ -119,7 +119,7 @@ final class DealWatch {
             items.put(x.optString("url"), toFileItem(x));
         }
         // archived rows never replace an active row with the same URL
-        java.util.LinkedHashSet<String> projects = new java.util.LinkedHashSet<>(groups);
+        java.util.LinkedHashSet<String> projects = new java.util.LinkedHashSet<>(projectNames);
         if (archive != null) {
             for (int i = 0; i < archive.length(); i++) {
                 JSONObject a = archive.optJSONObject(i);
@@ -136,7 +136,7 @@ final class DealWatch {
     }
 
     /** RESULT of a parse: this-shop rows, other-shop rows, the count of rows
-     *  with no known shop, and the declared groups. */
+     *  with no known shop, and the declared projects. */
     static final class Parsed {
         final java.util.List<JSONObject> mine = new java.util.ArrayList<>();
         final java.util.List<JSONObject> other = new java.util.ArrayList<>();
@@ -205,15 +205,15 @@ final class DealWatch {
 
     /** Old rows keyed by URL, then the given rows replace same-URL rows or
      *  are appended; order of first appearance is kept. */
-    static JSONArray keep(JSONArray oldActive, java.util.List<JSONObject> back) {
+    static JSONArray keep(JSONArray kept, java.util.List<JSONObject> incoming) {
         java.util.Map<String, JSONObject> m = new java.util.LinkedHashMap<>();
-        if (oldActive != null) for (int i = 0; i < oldActive.length(); i++) {
-            JSONObject x = oldActive.optJSONObject(i);
+        if (kept != null) for (int i = 0; i < kept.length(); i++) {
+            JSONObject x = kept.optJSONObject(i);
             if (x != null) m.put(x.optString("url"), x);
         }
-        // Given rows win on URL, but a replaced URL keeps its old position. For old [A, B] and
-        // back [B', C], the result is [A, B', C].
-        for (JSONObject b : back) m.put(b.optString("url"), b);
+        // Given rows win on URL, but a replaced URL keeps its old position. For kept [A, B] and
+        // incoming [B', C], the result is [A, B', C].
+        for (JSONObject b : incoming) m.put(b.optString("url"), b);
         JSONArray out = new JSONArray();
         for (JSONObject v : m.values()) out.put(v);
         return out;
