@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
             if (json == null) {
                 // The typed getParcelableExtra needs API 33; minSdk is 29.
                 Uri uri = Intent.ACTION_SEND.equals(action)
-                        ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+                        ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     json = new String(Reporter.readAll(in), StandardCharsets.UTF_8);
                 }
